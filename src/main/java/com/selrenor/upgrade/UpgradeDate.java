@@ -1,0 +1,7 @@
+package com.selrenor.upgrade;
+
+public class UpgradeDate extends StreamRecord {
+	public UpgradeDate(String data) {
+		super(data);
+	}
+}

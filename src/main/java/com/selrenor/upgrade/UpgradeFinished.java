@@ -1,0 +1,4 @@
+package com.selrenor.upgrade;
+
+public class UpgradeFinished extends StreamRecord {
+}

@@ -1,0 +1,7 @@
+package com.selrenor.upgrade;
+
+public class UpgradeName extends StreamRecord {
+	public UpgradeName(String data) {
+		super(data);
+	}
+}

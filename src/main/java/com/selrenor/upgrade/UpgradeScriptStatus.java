@@ -1,0 +1,10 @@
+package com.selrenor.upgrade;
+
+public class UpgradeScriptStatus extends Status {
+	public UpgradeScriptStatus() {
+	}
+
+	public UpgradeScriptStatus(String data) {
+		super(data);
+	}
+}

@@ -1,0 +1,7 @@
+package com.selrenor.upgrade;
+
+public class UpgradeServerStatus extends Status {
+	public UpgradeServerStatus(String data) {
+		super(data);
+	}
+}

@@ -1,0 +1,7 @@
+package com.selrenor.upgradeserver;
+
+class ScriptErr extends Exception {
+	ScriptErr(String message) {
+		super(message);
+	}
+}
