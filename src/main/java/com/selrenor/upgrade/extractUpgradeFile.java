@@ -2,6 +2,7 @@ package com.selrenor.upgrade;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.EOFException;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
@@ -44,6 +45,8 @@ class extractUpgradeFile {
 	    // copy the compressed data
 	    while (cnt < dataSize) {
 		num_bytes_read = zipStream.read(readbuffer, 0, readbuffer.length);
+		if (num_bytes_read < 0)
+		    throw new EOFException("the data ends after " + cnt + " of " + dataSize + " bytes");
 		cnt += num_bytes_read;
 		fileStream.write(readbuffer, 0, num_bytes_read);
 	    }

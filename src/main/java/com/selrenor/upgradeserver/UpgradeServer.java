@@ -155,7 +155,7 @@ public class UpgradeServer {
 		String outputStr = new String(readbuffer, 0, bytesRead);
 		extractRecord.setData(outputStr);
 		try {
-		    comm.send(outputStr);
+		    comm.send(extractRecord);
 		} catch (Exception e) { 
 		    System.out.println(e.toString());
 		}
@@ -207,7 +207,7 @@ public class UpgradeServer {
 
 	    // send an error back if install fails
 	    String installCmd = installScript + " " + upgradeFile;
-	    process = Runtime.getRuntime().exec(installCmd);
+	    process = new ProcessBuilder(installCmd.split(" ")).redirectError(ProcessBuilder.Redirect.DISCARD).start();
 	    pStdout = new BufferedInputStream(process.getInputStream());
 
 	    StreamRecord upStatus = new UpgradeScriptStatus();
@@ -244,6 +244,8 @@ public class UpgradeServer {
 	    } catch (Exception e) { 
 		System.out.println(e.toString());
 	    }
+	} catch (StatusErr | ServerErr | ScriptErr e) {
+	    throw e;
 	} catch (Exception e) {
 	    e.printStackTrace();
 	    throw new ServerErr(e.toString());

@@ -89,12 +89,12 @@ public class UpgradeServerTest {
 		return last.toString();
 	}
 
-	@Test
+	@Test(timeout = 30000)
 	public void installsAGoodPackage() throws Exception {
 		new File("/etc/lefthand").mkdir();
 		File patch = new File("/etc/lefthand/patches/testpatch.1.0");
 		patch.delete();
-		List<StreamRecord> records = upgrade(MAGIC, GOOD, pack("#!/bin/sh\necho one\nsleep 0.2\necho two\n"));
+		List<StreamRecord> records = upgrade(MAGIC, GOOD, pack("#!/bin/sh\necho one\nhead -c 100000 /dev/zero >&2\nsleep 0.2\necho two\n"));
 		String output = "";
 		for (StreamRecord record : records) {
 			assertFalse(record.isError());
