@@ -261,13 +261,13 @@ public class UpgradeServer {
 	    run(args);
 	} catch (StatusErr e) {
 	    System.err.println("StatusErr.getMessage():" + e.getMessage());
-	    record = new Status(e.getMessage());;
+	    record = new Status(e.getMessage());
 	} catch (ServerErr e) {
 	    System.err.println("ServerErr.getMessage():" + e.getMessage());
-	    record = new UpgradeServerStatus(e.getMessage());;
+	    record = new UpgradeServerStatus(e.getMessage());
 	} catch (ScriptErr e) {
 	    System.err.println("ScriptErr.getMessage():" + e.getMessage());
-	    record = new UpgradeScriptStatus(e.getMessage());;
+	    record = new UpgradeScriptStatus(e.getMessage());
 	} catch (Exception e) {
 	    System.err.println("UnknownException.getMessage():" + e.getMessage());
 	} finally {
