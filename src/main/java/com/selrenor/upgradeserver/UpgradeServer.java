@@ -180,8 +180,7 @@ public class UpgradeServer {
 	    try {
 		File file = new File(installScript);
 		int size = (int)file.length();
-		int min = size;
-		cBuffer  = new char[ min + 1];
+		cBuffer  = new char[ size + 1];
 		pScript = new FileReader( file );
 
 		int n = pScript.read( cBuffer, 0, size );
