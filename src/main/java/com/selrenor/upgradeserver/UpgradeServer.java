@@ -50,7 +50,6 @@ public class UpgradeServer {
 
 
     void run(String [] args) throws StatusErr, ServerErr, ScriptErr {
-	StreamRecord obj1=null;
 	MagicNumber magicNum;
 	StreamRecord version=null;
 	StreamRecord name=null;
@@ -86,10 +85,9 @@ public class UpgradeServer {
 	    comm.setSocket(clientSocket);
 
 	    // receive magic number
-	    obj1 = comm.receive();
-	    magicNum = (MagicNumber)obj1;
-	    if (!recvMagicNumStr.equals(obj1.toString())) {
-		System.out.print("magic number:" + obj1.toString());
+	    magicNum = (MagicNumber)comm.receive();
+	    if (!recvMagicNumStr.equals(magicNum.toString())) {
+		System.out.print("magic number:" + magicNum.toString());
 		System.out.println(" expected:" + recvMagicNumStr);
 		throw new StatusErr("the upgrade package magic number is invalid.");
 	    }
